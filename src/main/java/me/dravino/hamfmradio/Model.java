@@ -242,6 +242,7 @@ public class Model {
     public void setIPAddress(String ipAddress) {
         if (!this.ipAddress.equals(ipAddress)) {
             this.ipAddress = ipAddress;
+            watcher.ipAddressChanged(ipAddress);
         }
     }
 
@@ -260,6 +261,7 @@ public class Model {
         }
         if (this.port != port) {
             this.port = port;
+            watcher.portChanged(port);
         }
     }
 

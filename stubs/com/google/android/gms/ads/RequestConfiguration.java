@@ -1,0 +1,27 @@
+// Stand-in for Google Mobile Ads' RequestConfiguration: that ad service is not served here.
+package com.google.android.gms.ads;
+
+public class RequestConfiguration {
+    private final String maxAdContentRating;
+
+    private RequestConfiguration(String maxAdContentRating) {
+        this.maxAdContentRating = maxAdContentRating;
+    }
+
+    public Builder toBuilder() {
+        return new Builder().setMaxAdContentRating(maxAdContentRating);
+    }
+
+    public static class Builder {
+        private String maxAdContentRating = "";
+
+        public Builder setMaxAdContentRating(String maxAdContentRating) {
+            this.maxAdContentRating = maxAdContentRating;
+            return this;
+        }
+
+        public RequestConfiguration build() {
+            return new RequestConfiguration(maxAdContentRating);
+        }
+    }
+}
