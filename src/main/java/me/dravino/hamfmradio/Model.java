@@ -42,7 +42,7 @@ public class Model {
         new Band(144000000, 148000000),
         new Band(150000000, 174000000),
         new Band(420000000, 450000000),
-        new Band(421000000, 470000000) };
+        new Band(450000000, 470000000) };
     private int selectedBandIndex;
 
     private boolean squelchPurchased;

@@ -144,7 +144,7 @@ public class ModelTest {
 
         model.setSelectedBandIndex(3);
         assertEquals(Arrays.asList("selectedBandIndexChanged[3]",
-                "frequencyRangeChanged[421000000, 470000000]", "tunedFrequencyChanged[445500000]"),
+                "frequencyRangeChanged[450000000, 470000000]", "tunedFrequencyChanged[460000000]"),
                 calls.subList(0, 3));
         assertEquals(18, count("presetChanged"));
         assertEquals(0, model.getPresetFrequency(0));
