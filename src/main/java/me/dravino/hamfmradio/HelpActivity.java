@@ -53,11 +53,11 @@ public class HelpActivity extends AppCompatActivity implements ModelWatcher {
         // this screen.
         model.load(prefs);
 
-        TextView tv = (TextView)findViewById(R.id.textView_help); 
+        TextView tv = findViewById(R.id.textView_help); 
         // The help string holds HTML markup, so it is parsed rather than shown as raw text.
         tv.setText(Html.fromHtml(getString(R.string.help)));
         
-        tv = (TextView)findViewById(R.id.textView_version); 
+        tv = findViewById(R.id.textView_version); 
         tv.setText("Version 1.15");
     }
 
