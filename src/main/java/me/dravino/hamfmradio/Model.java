@@ -422,7 +422,7 @@ public class Model {
             public int compare(Preset p1, Preset p2) {
                 int f1 = p1.frequency != 0 ? p1.frequency : Integer.MAX_VALUE;
                 int f2 = p2.frequency != 0 ? p2.frequency : Integer.MAX_VALUE;
-                return Integer.valueOf(f1).compareTo(Integer.valueOf(f2));
+                return Integer.compare(f1, f2);
             }
         });
         // Every index is reported, because sorting can move any preset to a new slot.
